@@ -1,6 +1,7 @@
 package core.network
 
 import data.remote.AppEnvironment
+import data.remote.BACKEND_BASE_URL
 import io.ktor.client.HttpClient
 import io.ktor.client.network.sockets.ConnectTimeoutException
 import io.ktor.client.network.sockets.SocketTimeoutException
@@ -30,10 +31,10 @@ import kotlinx.coroutines.flow.first
 
 class ConnectionService(
     private val httpClient: HttpClient = SharedHttpClient.client,
-    private val pingUrl: String = "https://api.example",
+    private val pingUrl: String = BACKEND_BASE_URL,
     private val intervalMillis: Long = 10_000L,
     private val requestTimeoutMillis: Long = 5_000L,
-    private val developmentMode: Boolean = AppEnvironment.isDevelopment(),
+    private val developmentMode: Boolean = AppEnvironment.isDevelopment,
     private val diagnosticLog: (String) -> Unit = {}
 ) {
     // SupervisorJob keeps one failed child from cancelling the scope, so later loops and probes

@@ -10,12 +10,12 @@ import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
  * through enforceBackendEnvironment before use.
  */
 actual fun createPinnedHttpClient(): HttpClient =
-    enforceBackendEnvironment(HttpClient(OkHttp) {
+    HttpClient(OkHttp) {
         followRedirects = false
         engine { pinnedEngineConfig() }
         install(HttpTimeout) { pinnedTimeoutConfig() }
         install(ContentNegotiation) { pinnedContentNegotiationConfig() }
-    })
+    }.enforceBackendEnvironment()
 
 /**
  * No content negotiation is installed, so bodies from this client must be read or parsed by the

@@ -29,16 +29,17 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import storage.OriginalPurchaseLease
+import storage.acquireOriginalPurchase
 import storage.saveBinaryFileToDisk
 import java.util.Locale
 import java.util.concurrent.CancellationException
 
-class CheckoutDownloadRepository(
+class CheckoutDownloadRepository internal constructor(
     private val httpClient: HttpClient = SharedHttpClient.client,
     private val downloadHttpClient: HttpClient = createExternalHttpClient(),
     private val checkoutEndpoint: String = "/api/v1/cart/checkout",
     private val acquirePurchase: (Int, List<Int>) -> OriginalPurchaseLease = { userId, fileIds ->
-        OriginalPurchaseLease.acquire(userId, fileIds)
+        acquireOriginalPurchase(userId, fileIds)
     }
 ) {
     private val json = Json { ignoreUnknownKeys = true }
@@ -143,14 +144,14 @@ class CheckoutDownloadRepository(
                 NetworkResult.Success(
                     CheckoutDownloadResult(
                         checkoutResponse = response,
-                        files = savedFiles.toList()
+                        savedFiles = savedFiles.toList()
                     )
                 )
             } else {
                 val error = AppError(
                     errorCode = AppErrorCode.UNKNOWN,
-                    message = "Checkout failed.",
-                    details = "Unexpected checkout status: ${response.status}"
+                    userMessage = "Checkout failed.",
+                    technicalMessage = "Unexpected checkout status: ${response.status}"
                 )
                 ActionLogRepository.log(error)
                 emitProgress(0f, onProgress)
@@ -165,8 +166,8 @@ class CheckoutDownloadRepository(
             val error = when (throwable) {
                 is HttpRequestTimeoutException -> AppError(
                     errorCode = AppErrorCode.NETWORK_TIMEOUT,
-                    message = "Checkout timed out.",
-                    details = throwable.message
+                    userMessage = "Checkout timed out.",
+                    technicalMessage = throwable.message
                 )
                 is IllegalStateException -> {
                     // Locale.ROOT keeps the lowercasing independent of the device locale, for
@@ -178,14 +179,14 @@ class CheckoutDownloadRepository(
                     ) {
                         AppError(
                             errorCode = AppErrorCode.SERVER_ERROR,
-                            message = throwable.message?.takeIf { it.isNotBlank() } ?: "The server rejected the checkout request.",
-                            details = throwable.message
+                            userMessage = throwable.message?.takeIf { it.isNotBlank() } ?: "The server rejected the checkout request.",
+                            technicalMessage = throwable.message
                         )
                     } else {
                         AppError(
                             errorCode = AppErrorCode.SERVER_ERROR,
-                            message = throwable.message?.takeIf { it.isNotBlank() } ?: "The server rejected the checkout request.",
-                            details = throwable.message
+                            userMessage = throwable.message?.takeIf { it.isNotBlank() } ?: "The server rejected the checkout request.",
+                            technicalMessage = throwable.message
                         )
                     }
                 }
@@ -194,7 +195,7 @@ class CheckoutDownloadRepository(
             ActionLogRepository.log(error)
             // The full stack trace goes to the action log. The status code is whatever the mapped
             // AppError carries, which may be null.
-            logEvent("Checkout request failed", throwable.stackTraceToString(), error.httpStatusCode)
+            logEvent("Checkout request failed", throwable.stackTraceToString(), error.statusCode)
             emitProgress(0f, onProgress)
             NetworkResult.Error(error)
         } finally {
