@@ -52,6 +52,8 @@ class BackendStandIn(
     private val owned = HashSet<Pair<Int, Int>>()
     private val purchases = HashMap<String, CheckoutResponse>()
     private val executor = Executors.newFixedThreadPool(4)
+    private val downloadPath = Regex("/api/v1/files/(\\d+)/download")
+    private val externalPath = Regex("/downloads/([^/]+)/(\\d+)")
     private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
     /** Every checkout answered with 200, in order. */
@@ -97,8 +99,8 @@ class BackendStandIn(
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
         val userId = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let(accounts::get)
-        val download = Regex("/api/v1/files/(\\d+)/download").matchEntire(path)?.groupValues?.get(1)?.toInt()
-        val external = Regex("/downloads/([^/]+)/(\\d+)").matchEntire(path)?.groupValues
+        val download = downloadPath.matchEntire(path)?.groupValues?.get(1)?.toInt()
+        val external = externalPath.matchEntire(path)?.groupValues
         when {
             exchange.requestMethod == "GET" && path == "/environment" -> reply(exchange, 200, identity(false))
             exchange.requestMethod == "GET" && path == "/api/environment" ->

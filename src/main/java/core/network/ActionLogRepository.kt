@@ -12,20 +12,15 @@ import java.time.Instant
  * storage folder. Safe to call from several threads.
  */
 object ActionLogRepository {
-    private val logFile
-        get() = Paths.get(
-            System.getenv("LOCALAPPDATA")?.takeIf(String::isNotBlank)
-                ?: Paths.get(System.getProperty("user.home"), ".local", "share").toString(),
-            AppEnvironment.STORAGE_DIRECTORY_NAME,
-            "action-log.txt",
-        )
+    private val logFile = Paths.get(
+        System.getenv("LOCALAPPDATA")?.takeIf(String::isNotBlank)
+            ?: Paths.get(System.getProperty("user.home"), ".local", "share").toString(),
+        AppEnvironment.STORAGE_DIRECTORY_NAME,
+        "action-log.txt",
+    )
 
     fun log(error: AppError) {
-        append(
-            "ERROR ${error.errorCode}: ${error.userMessage}" +
-                (error.technicalMessage?.let { " | $it" } ?: "") +
-                (error.statusCode?.let { " | status=$it" } ?: "")
-        )
+        logMessage("ERROR ${error.errorCode}: ${error.userMessage}", error.technicalMessage, error.statusCode)
     }
 
     fun logMessage(message: String, details: String? = null, httpStatusCode: Int? = null) {
@@ -34,8 +29,7 @@ object ActionLogRepository {
 
     @Synchronized
     private fun append(entry: String) {
-        val file = logFile
-        Files.createDirectories(file.parent)
-        Files.writeString(file, "${Instant.now()} $entry\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND)
+        Files.createDirectories(logFile.parent)
+        Files.writeString(logFile, "${Instant.now()} $entry\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND)
     }
 }
