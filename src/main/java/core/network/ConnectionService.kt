@@ -23,11 +23,10 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
-import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.first
 
 class ConnectionService(
     private val httpClient: HttpClient = SharedHttpClient.client,
@@ -40,9 +39,10 @@ class ConnectionService(
     // SupervisorJob keeps one failed child from cancelling the scope, so later loops and probes
     // can still be launched.
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    // One buffered slot lets tryEmit from retryNow succeed without suspending. While the slot is
-    // full, later taps are dropped, so several taps cause only one early cycle.
-    private val retryRequests = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    // One buffered slot keeps a tap from retryNow until the loop next waits, even while a probe is
+    // running. While the slot is full, later taps fold into it, so several taps cause only one
+    // early cycle.
+    private val retryRequests = Channel<Unit>(Channel.CONFLATED)
     private val firstResolution = CompletableDeferred<Unit>()
 
     private val _connectionState = MutableStateFlow<ConnectionState>(ConnectionState.Checking)
@@ -115,7 +115,7 @@ class ConnectionService(
         // is cancelled and a new cycle is started.
         if (developmentMode && pingJob?.isActive == true) return
         pingJob?.cancel()
-        retryRequests.tryEmit(Unit)
+        retryRequests.trySend(Unit)
     }
 
     fun stop() {
@@ -135,7 +135,7 @@ class ConnectionService(
             // The countdown goes down one second at a time, so it can be shown live. For example,
             // 10_000 ms gives 10, 9, ... 1, then the next check.
             val retryRequested = withTimeoutOrNull(1_000L) {
-                retryRequests.first()
+                retryRequests.receive()
             }
 
             if (retryRequested != null) {
