@@ -28,16 +28,14 @@ object TlsDiagnostics {
                 ssl.soTimeout = 5000
                 // The handshake runs here so a failure is caught below rather than on first read.
                 ssl.startHandshake()
-                val session = ssl.session
                 // Entries that are not X.509 are dropped, so indexes follow only the X.509
                 // certificates.
-                val certs = session.peerCertificates.mapNotNull { it as? X509Certificate }
+                val certs = ssl.session.peerCertificates.mapNotNull { it as? X509Certificate }
                 certs.forEachIndexed { idx, cert ->
                     val subj = cert.subjectX500Principal.name
                     val issuer = cert.issuerX500Principal.name
                     val expire = cert.notAfter
-                    val der = cert.encoded
-                    val sha256 = sha256Hex(der)
+                    val sha256 = sha256Hex(cert.encoded)
                     // Hashes the encoded public key alone, so the value stays the same when a
                     // certificate is reissued with the same key.
                     val spki = spkiSha256Base64(cert)
